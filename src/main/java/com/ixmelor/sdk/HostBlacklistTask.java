@@ -1,0 +1,58 @@
+package com.ixmelor.sdk;
+
+import java.io.Serializable;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class HostBlacklistTask implements Serializable, Runnable {
+    public static final String TAG = "an";
+
+    private int blacklistMode;
+    private String host;
+
+    HostBlacklistTask(int blacklistMode) {
+        this.blacklistMode = blacklistMode;
+    }
+
+    /**
+     * Only the first entry in "cond" that has "p_a" is inspected. It must be "host" in any case
+     * with a non-empty "str", which is then stored. Any other value, a missing key, or a JSON
+     * error returns false.
+     */
+    final boolean parseHostCondition(JSONObject condition) {
+        try {
+            JSONArray cond = condition.getJSONArray("cond");
+
+            for (int i = 0; i < cond.length(); i++) {
+                JSONObject cond_item = cond.getJSONObject(i);
+
+                if (cond_item.has("p_a")) {
+                    if (cond_item.getString("p_a").equalsIgnoreCase("host")) {
+                        if (cond_item.getString("str").length() > 0) {
+                            this.host = cond_item.getString("str");
+                        } else {
+                            return false;
+                        }
+                        return true;
+                    }
+                    return false;
+                }
+            }
+        } catch (JSONException e) {
+        }
+        return false;
+    }
+
+    @Override
+    public void run() {
+        // Does nothing until a host has been parsed, and a mode of 0 disables the task.
+        if (this.host == null || this.blacklistMode == 0) {
+            return;
+        }
+
+        new StringBuilder("Blacklisting host: ").append(this.host);
+        IxmelorProxySelector.applyHostRule(this.host, this.blacklistMode);
+    }
+}
