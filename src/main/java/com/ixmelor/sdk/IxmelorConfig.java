@@ -126,8 +126,8 @@ public class IxmelorConfig implements Serializable {
             this.popMeasurementEnabled = json.optBoolean("EnablePOPMeasurement", false);
             // An absent key gives -1 * 1000 = -1000, not -1.
             this.popMeasurementFrequency = json.optInt("POPMeasurementFrequency", -1) * 1000;
-            // No default is given, so an absent key yields 0 and replaces the constructor's 5.
-            this.popMeasurementMaxTargets = json.optInt("POPMeasurementMaxTargets");
+            // An absent key keeps the constructor's 5.
+            this.popMeasurementMaxTargets = json.optInt("POPMeasurementMaxTargets", 5);
             this.cpxPaperTrailEndpoint = json.optString("CPXPaperTrailLoggingEndpoint");
             this.cpxMaxRequestHeaderSize = json.optInt("CPXMaxRequestHeaderSize", -1);
             this.cpxDnsLookupTimeout = json.optInt("CPXDNSLookupTimeout", -1);
@@ -260,7 +260,7 @@ public class IxmelorConfig implements Serializable {
             this.parsed = true;
         } catch (JSONException e) {
             ErrorReporter.getInstance().reportException(this.getClass(), e);
-            ErrorReporter.getInstance().reportInitError("Invalid configuration: " + e.getMessage(), InitStatus.InitError.INVALID_CONFIGURATION);
+            ErrorReporter.getInstance().reportInitError("Invalid configuration: " + e.getMessage(), InitMetricsStore.InitError.INVALID_CONFIGURATION);
         }
 
     }

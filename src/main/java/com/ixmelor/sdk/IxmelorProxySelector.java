@@ -202,16 +202,16 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
         switch (rule) {
             case Constants.HOSTRULE_ADD:
                 switch (mode) {
-                    case IxmelorConfig.FilterMode.NONE:
+                    case ProxyMode.NONE:
                         new StringBuilder("Blacklisting ").append(hostString).append(".");
                         IxmelorProxySelector.updateHostRule(hostRules, host, true);
                         mode = IxmelorConfig.FilterMode.BLACKLIST;
                         break;
-                    case IxmelorConfig.FilterMode.WHITELIST:
+                    case ProxyMode.WHITELIST:
                         new StringBuilder("Removing ").append(hostString).append(" from whitelist.");
                         IxmelorProxySelector.updateHostRule(hostRules, host, false);
                         break;
-                    case IxmelorConfig.FilterMode.BLACKLIST:
+                    case ProxyMode.BLACKLIST:
                         new StringBuilder("Adding ").append(hostString).append(" to blacklist.");
                         IxmelorProxySelector.updateHostRule(hostRules, host, true);
                         break;
@@ -371,7 +371,7 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
             return proxies;
         } catch (Exception ex) {
             Logger.error(TAG, "Error routing request", ex);
-            ErrorReporter.getInstance().reportError(getClass(), ex);
+            ErrorReporter.getInstance().reportException(getClass(), ex);
         }
 
         return directProxies;

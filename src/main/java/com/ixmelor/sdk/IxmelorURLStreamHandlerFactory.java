@@ -39,7 +39,7 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
             handler = (URLStreamHandler) cons.newInstance();
         } catch (Exception err) {
             Logger.error("NMURLStreamHandlerFactory", "Failed to get default handler: " + className + " due to " + err.getClass().getSimpleName());
-            ErrorReporter.getInstance().report(getClass(), err);
+            ErrorReporter.getInstance().reportException(getClass(), err);
         }
         return handler;
     }
@@ -126,7 +126,7 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 			}
 			return result;
 		} catch (Exception err) {
-			ErrorReporter.getInstance().report(getClass(), err);
+			ErrorReporter.getInstance().reportException(getClass(), err);
 			return url.openConnection();
 		}
     }

@@ -83,7 +83,7 @@ public final class JsonCondition implements Serializable {
             this.hash = condition.toString().hashCode();
             this.valid = true;
         } catch (JSONException e) {
-            ErrorReporter.getInstance().reportError(this.getClass(), e);
+            ErrorReporter.getInstance().reportException(this.getClass(), e);
         }
     }
 

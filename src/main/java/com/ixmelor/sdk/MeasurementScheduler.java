@@ -26,8 +26,8 @@ public class MeasurementScheduler {
 
     public MeasurementScheduler(IxmelorConfig config) {
         // A non-positive frequency falls back to 3,600,000 ms, i.e. one hour.
-        this.intervalMs = config.metricCallback.popMeasurementFrequency > 0 ? config.metricCallback.popMeasurementFrequency : 3600000;
-        this.maxTargets = config.metricCallback.popMeasurementMaxTargets;
+        this.intervalMs = config.popMeasurementFrequency > 0 ? config.popMeasurementFrequency : 3600000;
+        this.maxTargets = config.popMeasurementMaxTargets;
         this.executor = Executors.newSingleThreadScheduledExecutor();
 
         String userAgent = System.getProperty("http.agent");

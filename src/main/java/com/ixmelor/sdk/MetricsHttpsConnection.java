@@ -56,7 +56,7 @@ final public class MetricsHttpsConnection extends HttpsURLConnection {
        delegate = (HttpsURLConnection) new URL(null, url.toString(), handler).openConnection();
        final SslAccelerator accelerator = context.sslAccelerator;
        // The accelerator may be null, and the decision is made per host of this URL.
-       if (accelerator != null && accelerator.shouldAccelerate(url.getHost())) {
+       if (accelerator != null && accelerator.isAccelerated(url.getHost())) {
            SSLSocketFactory socketFactory = accelerator.socketFactory();
            // With a null factory the delegate keeps its default socket factory and sslEnabled
            // stays false.
@@ -79,7 +79,7 @@ final public class MetricsHttpsConnection extends HttpsURLConnection {
        metrics.keepAlive = true;
        delegate = connection;
        final SslAccelerator accelerator = context.sslAccelerator;
-       if (accelerator != null && accelerator.shouldAccelerate(url.getHost())) {
+       if (accelerator != null && accelerator.isAccelerated(url.getHost())) {
            SSLSocketFactory socketFactory = accelerator.socketFactory();
            if (null != socketFactory) {
                delegate.setSSLSocketFactory(socketFactory);
@@ -122,7 +122,7 @@ final public class MetricsHttpsConnection extends HttpsURLConnection {
     private void handleSslError() {
         final SslAccelerator accelerator = context.sslAccelerator;
         if (accelerator != null) {
-            accelerator.onSslFailure();
+            accelerator.disable();
         }
     }
 

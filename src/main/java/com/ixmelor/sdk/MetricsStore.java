@@ -141,7 +141,7 @@ public class MetricsStore {
             }
         } catch (Exception e) {
             // The store is disabled, yet the upload below still runs with whatever data holds.
-            IxmelorConfig.getInstance().reportException(getClass(), e);
+            ErrorReporter.getInstance().reportException(getClass(), e);
             disable();
         }
 
@@ -220,7 +220,7 @@ public class MetricsStore {
                 // A missing file is the normal first-run case. Any other failure, such as a
                 // corrupt file or class mismatch, disables the store.
                 if (!(e instanceof FileNotFoundException)) {
-                    IxmelorConfig.getInstance().reportException(getClass(), e);
+                    ErrorReporter.getInstance().reportException(getClass(), e);
                     disabled = true;
                 } else {
                     new StringBuilder("No stored metrics for ").append(metricsName);
@@ -268,7 +268,7 @@ public class MetricsStore {
                     new StringBuilder("Updated stored metrics for ").append(metricsName);
                 } catch (Exception e) {
                     new StringBuilder("Exception synchronization to disk failed: ").append(e.getMessage());
-                    IxmelorConfig.getInstance().reportException(getClass(), e);
+                    ErrorReporter.getInstance().reportException(getClass(), e);
                     // sendMetrics must come before disable(), because a disabled store returns
                     // from sendMetrics without sending.
                     sendMetrics();

@@ -28,7 +28,7 @@ public class MetricsUploader implements Runnable {
     private Runnable onFailure;
 
     public enum MetricType {
-        EXCEPTION(1), RESP_TIME(2), ALERT(3), INIT_FAILURE(4);
+        EXCEPTION(1), RESP_TIME(2), ALERT(3), INIT_FAILURE(4), KPI(5);
 
         final int code;
 
@@ -61,10 +61,10 @@ public class MetricsUploader implements Runnable {
             upload.put("clientkey", clientKey);
             DeviceInfo.getInstance();
             upload.put("os", DeviceInfo.getOsName());
-            upload.put("os_ver", Integer.toString(DeviceInfo2.getOsVersion()));
+            upload.put("os_ver", Integer.toString(DeviceInfo.getOsVersion()));
             upload.put("sdk_ver", "3.5.3");
             // The model name is URL-encoded as UTF-8 before being placed in the JSON.
-            upload.put("model", URLEncoder.encode(DeviceInfo2.getModel(), "UTF-8"));
+            upload.put("model", URLEncoder.encode(DeviceInfo.getModel(), "UTF-8"));
             upload.put("st", type.code);
         } catch (Exception e) {
             if (onFailure != null) onFailure.run();

@@ -23,10 +23,10 @@ public final class OkHttp3HeaderInterceptor implements Interceptor {
         try {
             request = request.newBuilder()
                     .addHeader("X-Ixmelor", ErrorReporter.getInstance()
-                            .headerValue)
+                            .ixmelorHeader)
                     .build();
         } catch (Exception ex) {
-            ErrorReporter.getInstance().reportError(getClass(), ex);
+            ErrorReporter.getInstance().reportException(getClass(), ex);
         }
 
         return chain.proceed(request);

@@ -27,10 +27,10 @@ public final class OkHttpHeaderInterceptor implements com.squareup.okhttp.Interc
         try {
             request = request.newBuilder()
                     .addHeader("X-Ixmelor", ErrorReporter.getInstance()
-                            .headerValue)
+                            .ixmelorHeader)
                     .build();
         } catch (Exception ex) {
-            ErrorReporter.getInstance().reportError(getClass(), ex);
+            ErrorReporter.getInstance().reportException(getClass(), ex);
         }
         return chain.proceed(request);
     }

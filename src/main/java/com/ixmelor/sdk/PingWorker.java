@@ -118,7 +118,7 @@ class PingWorker implements Runnable {
             JSONObject data = new JSONObject();
             data.put("romer-version", 1);
             data.put("max-targets", manager.maxTargets);
-            data.put("device-id", DeviceInfo2.getDeviceId());
+            data.put("device-id", DeviceInfo.getDeviceId());
 
             JSONArray protocols = new JSONArray();
             // Each protocol is advertised as version "/1", the highest version parse() accepts.
@@ -147,7 +147,7 @@ class PingWorker implements Runnable {
             case 200:
             case 204:
                 InputStream inputStream = client.getInputStream();
-                String jsonString = NetworkType.readStream(new BufferedInputStream(inputStream));
+                String jsonString = NetworkUtils.readStream(new BufferedInputStream(inputStream));
                 jsonObject = new JSONObject(jsonString);
                 break;
             default:
@@ -157,7 +157,7 @@ class PingWorker implements Runnable {
         } catch (IOException e) {
             new StringBuilder("Unable to fetch work: ").append(e.getMessage());
         } catch (Exception e) {
-            IxmelorConfig.getInstance().reportException(getClass(), e);
+            ErrorReporter.getInstance().reportException(getClass(), e);
             manager.disable();
         }
 
@@ -392,7 +392,7 @@ class PingWorker implements Runnable {
 			} catch (IOException e) {
 				new StringBuilder("Unable to send work results: ").append(e.getMessage());
 			} catch (Exception e) {
-				IxmelorConfig.getInstance().reportException(getClass(), e);
+				ErrorReporter.getInstance().reportException(getClass(), e);
 				manager.disable();
 			}
 
@@ -400,7 +400,7 @@ class PingWorker implements Runnable {
 		} catch (Exception e) {
 			new StringBuilder("Encountered an exception while taking POP measurements: ").append(e.getMessage())
 					.append(". Disabling module.");
-			IxmelorConfig.getInstance().reportException(getClass(), e);
+			ErrorReporter.getInstance().reportException(getClass(), e);
 			manager.disable();
 		}
 	}

@@ -52,6 +52,8 @@ import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLProtocolException;
 
 import org.apache.http.conn.ConnectTimeoutException;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class RequestMetric {
     private static final String TAG = RequestMetric.class.getSimpleName();
@@ -255,6 +257,31 @@ public class RequestMetric {
         this.responseBodySize += size;
     }
 
+    /**
+     * The fields that the stats batch reports, and that the server rules test.
+     */
+    final JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("url", url);
+        json.put("host", host);
+        json.put("path", path);
+        json.put("status", connectionType);
+        json.put("error", errorCode);
+        json.put("proxy_result", proxyResult);
+        json.put("request_type", requestType);
+        json.put("metric_type", metricType);
+        json.put("keep_alive", keepAlive);
+        json.put("start", startTime);
+        json.put("response_start", responseStartTime);
+        json.put("response_time", responseTime);
+        json.put("end", requestEndTime);
+        json.put("req_headers", requestHeadersSize);
+        json.put("req_body", requestBodySize);
+        json.put("resp_headers", responseHeadersSize);
+        json.put("resp_body", responseBodySize);
+        return json;
+    }
+
     public final void finish() {
         try {
             // Runs once, and only after setUrl received a URL. Requests whose path has the
@@ -271,7 +298,7 @@ public class RequestMetric {
                 }
             }
         } catch (Exception e) {
-            ErrorReporter.getInstance().reportError(getClass(),e);
+            ErrorReporter.getInstance().reportException(getClass(),e);
         }
     }
 }

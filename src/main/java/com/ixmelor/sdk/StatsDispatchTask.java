@@ -67,7 +67,7 @@ public class StatsDispatchTask implements Runnable {
 			obj.put("tls_warmup", tlsWarmup);
 			obj.put("spare_conn", spareConnections);
 		} catch (JSONException | UnsupportedEncodingException e) {
-			ErrorReporter.getInstance().reportError(getClass(),e);
+			ErrorReporter.getInstance().reportException(getClass(),e);
 			// If any field fails, the whole batch is dropped instead of sent with that field
 			// missing.
 			return;
@@ -103,7 +103,7 @@ public class StatsDispatchTask implements Runnable {
 		} catch (IOException e) {
 			// network errors are not reported
 		} catch (Exception e1) {
-			ErrorReporter.getInstance().reportError(getClass(),e1);
+			ErrorReporter.getInstance().reportException(getClass(),e1);
 		} finally {
 			// The connection is released on every path, including after errors.
 			if (conn != null) conn.disconnect();

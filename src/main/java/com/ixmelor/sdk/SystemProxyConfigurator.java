@@ -160,7 +160,7 @@ public class SystemProxyConfigurator {
 		if (this.proxyFailed && !force) return true;
 
 		try {
-			String[] tlsHosts = ErrorReporter.getInstance().ixmelorConfig.tlsHosts;
+			String[] tlsHosts = ErrorReporter.getInstance().config.tlsHosts;
 			boolean hasTls = tlsHosts != null && tlsHosts.length > 0;
 			// The port comes from h() when the config lists any TLS hosts and from f() otherwise.
 			// An absent TLSHosts key leaves a zero-length array, so f() is used.
