@@ -3,6 +3,7 @@ package com.ixmelor.api;
 import android.app.Application;
 
 import com.ixmelor.sdk.ErrorReporter;
+import com.ixmelor.sdk.InitMetricsStore;
 import com.ixmelor.sdk.IxmelorProxySelector;
 import com.ixmelor.sdk.Logger;
 import com.ixmelor.sdk.MetricsUploader;
@@ -22,12 +23,13 @@ public final class Ixmelor {
     private static final ArrayDeque<Long> kpiReportTimes = new ArrayDeque<>();
 
     /**
-     * Starts the SDK with the client key. A null application is logged and nothing starts. The
+     * Starts the SDK with the client key. A null application is reported and nothing starts. The
      * callback runs once initialization ends, whether it worked or not.
      */
     public static void initialize(Application application, String key, Runnable callback) {
         if (application == null) {
-            Logger.error("Initialization", "No application: Ixmelor will not be initialized.");
+            ErrorReporter.getInstance().reportInitError("No application: Ixmelor will not be initialized.",
+                    InitMetricsStore.InitError.SETUP_FAILURE);
             if (callback != null) {
                 callback.run();
             }

@@ -91,7 +91,7 @@ public final class ErrorReporter {
         }, "IxmelorInit").start();
     }
 
-    private void setUp(Application application) throws IOException {
+    private void setUp(Application application) {
         JSONObject json;
         try {
             json = fetchConfig();
