@@ -109,9 +109,11 @@ public class SslAccelerationTest {
         try (ServerSocket notTls = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             new Thread(() -> {
                 try {
-                    notTls.accept().getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
-                } catch (IOException ignored) {
-                    // the client gave up
+                    while (true) {
+                        notTls.accept().getOutputStream().write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
+                    }
+                } catch (IOException closed) {
+                    // the test is over
                 }
             }).start();
             OkHttp3ClientFactory.createClient().newCall(new Request.Builder()
