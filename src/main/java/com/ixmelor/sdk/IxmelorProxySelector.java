@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,10 +24,10 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
 
     public boolean routingEnabled = false;
 
-    private Map<Pattern, List<Pattern>> hostRules = new HashMap<Pattern, List<Pattern>>();
+    private Map<Pattern, List<Pattern>> hostRules = new ConcurrentHashMap<Pattern, List<Pattern>>();
 
-    private List<Pattern> mobileBlacklist = new ArrayList<Pattern>();
-    private List<Pattern> wifiBlacklist = new ArrayList<Pattern>();
+    private List<Pattern> mobileBlacklist = new CopyOnWriteArrayList<Pattern>();
+    private List<Pattern> wifiBlacklist = new CopyOnWriteArrayList<Pattern>();
     private List<java.net.Proxy> proxies = new ArrayList<java.net.Proxy>();
     private List<java.net.Proxy> directProxies = new ArrayList<java.net.Proxy>();
     private NetworkState config;
@@ -233,7 +235,8 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
      * directly.
      */
     public final void setProxy(java.net.Proxy proxy) {
-        proxies.clear();
+        // A new list, so lists that select() has already returned stay as they were.
+        proxies = new ArrayList<java.net.Proxy>();
 
         if (proxy != null) {
             proxies.add(proxy);
@@ -317,7 +320,7 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
             String path = uri.getPath();
 
             // Only the first host pattern that matches is used, and its path patterns, if there
-            // are any, must match the URI path. When several patterns match, HashMap iteration
+            // are any, must match the URI path. When several patterns match, the map's iteration
             // order decides which one comes first.
             if (mode != IxmelorConfig.FilterMode.NONE) {
                 for (Pattern htmlFilter : hostRules.keySet()) {
@@ -326,7 +329,7 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
                         if (hostRules.get(htmlFilter).size() > 0) {  // Only check deep if there are rules
                             List<Pattern> deepFilters = hostRules.get(htmlFilter);
                             for (Pattern deepFilter : deepFilters) {
-                                Matcher htmlUriMatcher = deepFilter.matcher(path);
+                                Matcher htmlUriMatcher = deepFilter.matcher(path.toLowerCase());
 
                                 if (htmlUriMatcher.matches()) {
                                     isInHtmlFilter = true;

@@ -68,7 +68,15 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
         }
 	}
 
-	final URLConnection openUrlConnection(URL url) throws IOException {
+	/**
+	 * Opens url through the given default handler, with the caller's proxy when one was given.
+	 */
+	static URLConnection open(URL url, URLStreamHandler handler, Proxy proxy) throws IOException {
+		URL target = new URL(null, url.toString(), handler);
+		return proxy == null ? target.openConnection() : target.openConnection(proxy);
+	}
+
+	final URLConnection openUrlConnection(URL url, Proxy proxy) throws IOException {
 		try {
 			String protocol = url.getProtocol();
 			String urlStr = url.toString();
@@ -88,13 +96,13 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
                 if (protocol.equals("http")) {
 					if (!isLocalUrl)
 						Logger.info("NMURLStreamHandlerFactory", "Using default HTTP URLStreamHandler to open connection");
-					return (new URL(null, url.toString(), httpHandler)).openConnection();
+					return open(url, httpHandler, proxy);
                 }
 
                 if (protocol.equals("https")) {
 					if (!isLocalUrl)
 						Logger.info("NMURLStreamHandlerFactory", "Using default HTTPS URLStreamHandler to open a connection");
-					return (new URL(null, url.toString(), httpsHandler)).openConnection();
+					return open(url, httpsHandler, proxy);
                 }
 
                 Logger.error("NMURLStreamHandlerFactory", "Unexpected protocol: " + protocol);
@@ -106,9 +114,9 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 
 			HttpURLConnection result;
 			if (protocol.equals("http")) {
-				result = new MetricsHttpConnection(url, httpHandler, context);
+				result = new MetricsHttpConnection(url, httpHandler, proxy, context);
 			} else if (protocol.equals("https")) {
-				result = new MetricsHttpsConnection(url, httpsHandler, context);
+				result = new MetricsHttpsConnection(url, httpsHandler, proxy, context);
 			} else {
 				return url.openConnection();
 			}
@@ -127,7 +135,9 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 			return result;
 		} catch (Exception err) {
 			ErrorReporter.getInstance().reportException(getClass(), err);
-			return url.openConnection();
+			// url.openConnection() would come back to this factory, so the fallback takes the
+			// default handler.
+			return open(url, url.getProtocol().equals("http") ? httpHandler : httpsHandler, proxy);
 		}
     }
 
@@ -156,12 +166,12 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 
             @Override
             protected final URLConnection openConnection(URL url) throws IOException {
-                return openUrlConnection(url);
+                return openUrlConnection(url, null);
             }
 
             @Override
             protected final URLConnection openConnection(URL url, Proxy proxy) throws IOException {
-                return openUrlConnection(url);
+                return openUrlConnection(url, proxy);
             }
         };
     }

@@ -55,10 +55,10 @@ public final class JsonCondition implements Serializable {
                 throw badValue;
             }
 
-            // The value's type must equal the declared "p_a_t". For example, "p_a_t":"num_i"
-            // paired with a "str" value is rejected.
+            // The value's type must be known and equal the declared "p_a_t". For example,
+            // "p_a_t":"num_i" paired with a "str" value is rejected.
             ValueType propertyValueType = ValueType.fromKey(propertyName);
-            if (this.valueType != propertyValueType) {
+            if (this.valueType == null || this.valueType != propertyValueType) {
                 throw badValue;
             }
 

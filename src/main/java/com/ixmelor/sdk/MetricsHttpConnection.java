@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ProtocolException;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLStreamHandler;
 import java.security.Permission;
@@ -40,11 +41,11 @@ final public class MetricsHttpConnection extends HttpURLConnection {
     * not consult the installed URLStreamHandlerFactory, so the delegate is not wrapped a second
     * time.
     */
-   MetricsHttpConnection(URL url, URLStreamHandler handler, ErrorReporter ctx) throws IOException {
+   MetricsHttpConnection(URL url, URLStreamHandler handler, Proxy proxy, ErrorReporter ctx) throws IOException {
        super(url);
        metrics = new RequestMetric(ctx, 2);
        metrics.setUrl(url);
-       delegate = (HttpURLConnection) new URL(null, url.toString(), handler).openConnection();
+       delegate = (HttpURLConnection) IxmelorURLStreamHandlerFactory.open(url, handler, proxy);
    }
 
    //just in case something goes wrong calculating the stats never crash anything
@@ -378,7 +379,7 @@ final public class MetricsHttpConnection extends HttpURLConnection {
 
     @Override
     final public void setFixedLengthStreamingMode(long contentLength) {
-        delegate.setFixedLengthStreamingMode((int) contentLength);
+        delegate.setFixedLengthStreamingMode(contentLength);
     }
 
     @Override

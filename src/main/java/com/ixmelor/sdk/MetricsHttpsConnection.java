@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ProtocolException;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLStreamHandler;
 import java.security.Permission;
@@ -46,14 +47,14 @@ final public class MetricsHttpsConnection extends HttpsURLConnection {
     * Opens its own delegate through the given handler. A URL built with an explicit handler
     * bypasses the installed factory, so the delegate is not wrapped again.
     */
-   MetricsHttpsConnection(URL url, URLStreamHandler handler, ErrorReporter ctx) throws IOException {
+   MetricsHttpsConnection(URL url, URLStreamHandler handler, Proxy proxy, ErrorReporter ctx) throws IOException {
        super(url);
        context = ctx;
        metrics = new RequestMetric(context, 2);
        metrics.setUrl(url);
        // Every HTTPS connection is marked keep-alive.
        metrics.keepAlive = true;
-       delegate = (HttpsURLConnection) new URL(null, url.toString(), handler).openConnection();
+       delegate = (HttpsURLConnection) IxmelorURLStreamHandlerFactory.open(url, handler, proxy);
        final SslAccelerator accelerator = context.sslAccelerator;
        // The accelerator may be null, and the decision is made per host of this URL.
        if (accelerator != null && accelerator.isAccelerated(url.getHost())) {
@@ -498,7 +499,7 @@ final public class MetricsHttpsConnection extends HttpsURLConnection {
 
     @Override
     final public void setFixedLengthStreamingMode(long contentLength) {
-        delegate.setFixedLengthStreamingMode((int) contentLength);
+        delegate.setFixedLengthStreamingMode(contentLength);
     }
 
     @Override

@@ -238,7 +238,7 @@ public class MetricsStore {
      *
      * @param metric The metric to be recorded
      */
-    public void recordMetric(Metric metric) {
+    public synchronized void recordMetric(Metric metric) {
         // The size check runs before addMetric. Once the list is full, a duplicate ExceptionMetric
         // is rejected rather than counted.
         if (metric != null && metrics.size() < maxSize) {
@@ -258,15 +258,23 @@ public class MetricsStore {
         executor.submit(new Runnable() {
             @Override
             public void run() {
+                FileOutputStream fos = null;
                 try {
-                    FileOutputStream fos = new FileOutputStream(context.getCacheDir().getPath() + "/" + fileName);
+                    fos = new FileOutputStream(context.getCacheDir().getPath() + "/" + fileName);
                     ObjectOutputStream oos = new ObjectOutputStream(fos);
-                    // Writes the whole live list as it stands when this task runs.
-                    oos.writeObject(metrics);
+                    // Writes the whole list as it stands when this task runs, under the lock that
+                    // recordMetric, mergeMetrics and drainMetrics take.
+                    synchronized (MetricsStore.this) {
+                        oos.writeObject(metrics);
+                    }
                     oos.close();
 
                     new StringBuilder("Updated stored metrics for ").append(metricsName);
                 } catch (Exception e) {
+                    try {
+                        if (fos != null) fos.close();
+                    } catch (IOException ignored) {
+                    }
                     new StringBuilder("Exception synchronization to disk failed: ").append(e.getMessage());
                     ErrorReporter.getInstance().reportException(getClass(), e);
                     // sendMetrics must come before disable(), because a disabled store returns

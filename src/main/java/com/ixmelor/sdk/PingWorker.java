@@ -318,9 +318,10 @@ class PingWorker implements Runnable {
                     response = response.getJSONObject("rping");
                     int seqNum = response.getInt("s");
 
-					// Drops replies with non-positive sequence numbers or from addresses that are
-					// not targets.
-					if (seqNum <= 0 || targetId == null || targetRtts.get(targetId) == null) {
+					// Drops replies from addresses that are not targets, or with sequence numbers
+					// outside 1..count.
+					if (seqNum <= 0 || targetId == null || targetRtts.get(targetId) == null
+							|| seqNum > targetRtts.get(targetId).length) {
 						continue;
 					}
 
@@ -332,6 +333,7 @@ class PingWorker implements Runnable {
 					new StringBuilder("Invalid packet response. Exception ").append(e.getMessage());
 				}
 			}
+			socket.close();
 
 			// Prep the result object
 			for (Map.Entry<String, Long[]> entry : targetRtts.entrySet()) {

@@ -94,6 +94,7 @@ public class IxmelorProxySelectorTest {
                 Collections.singletonMap("api.example", Collections.singletonList("/v1/*")), null, null);
 
         assertTrue(proxied("http://api.example/v1/scores"));
+        assertTrue(proxied("http://api.example/V1/Scores"));
         assertFalse(proxied("http://api.example/v2/scores"));
     }
 

@@ -1,8 +1,12 @@
 package com.ixmelor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
+
+import java.io.File;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,5 +53,20 @@ public class MetricsStoreTest {
             initFailures.recordMetric(new InitMetricsStore.InitMetric(null, InitMetricsStore.InitError.UNKNOWN.code));
         }
         assertEquals(5, initFailures.metrics.size());
+    }
+
+    @Test
+    public void metricsRecordedWhileTheListIsWrittenAreAllWritten() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        ExceptionMetricsStore store = new ExceptionMetricsStore(application, "demo-key");
+        store.loadStoredMetrics();
+        for (int line = 1; line <= 50; line++) {
+            store.recordMetric(thrownAt(line, "message " + line));
+            // errors come a little apart, as they do while a game runs
+            LockSupport.parkNanos(200_000);
+        }
+
+        NextStartTest.awaitStored(new File(application.getCacheDir(), "com.ixmelor.NMExceptionsFile.ser"), 50);
+        assertFalse(store.disabled);
     }
 }

@@ -33,7 +33,7 @@ public class NextStartTest {
         assertTrue(done.await(60, TimeUnit.SECONDS));
     }
 
-    private static void awaitStored(File file, int count) throws Exception {
+    static void awaitStored(File file, int count) throws Exception {
         for (int i = 0; i < 100; i++) {
             if (file.exists()) {
                 try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
@@ -62,7 +62,7 @@ public class NextStartTest {
         assertFalse(UnityAPI.accelerated());
         backend.await("config refused", "");
         File initFailures = new File(application.getCacheDir(), "com.ixmelor.NMInitMetricsFile.ser");
-        // the store writes its live list, so the next failure waits for this write
+        // the refused start is written before the next failure
         awaitStored(initFailures, 1);
 
         IxmelorConfig unreadable = new IxmelorConfig(new JSONObject("{\"IsProxyEnabled\": true}"));

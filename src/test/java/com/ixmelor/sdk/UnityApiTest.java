@@ -18,6 +18,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -133,6 +134,21 @@ public class UnityApiTest {
         assertEquals(2, request.getInt("metric_type"));
         assertEquals(1, request.getInt("proxy_result"));
         assertEquals(2, request.getInt("resp_body"));
+    }
+
+    @Test
+    public void theCallersProxyAndStreamingLengthReachTheMeasuredConnection() throws Exception {
+        HttpURLConnection routed = (HttpURLConnection) new URL(origin + "/routed").openConnection();
+        HttpURLConnection direct = (HttpURLConnection) new URL(origin + "/direct").openConnection(Proxy.NO_PROXY);
+        assertEquals(200, routed.getResponseCode());
+        assertEquals(200, direct.getResponseCode());
+
+        assertTrue(direct instanceof MetricsHttpConnection);
+        assertTrue(routed.usingProxy());
+        assertFalse(direct.usingProxy());
+
+        ((HttpURLConnection) new URL(origin + "/upload").openConnection()).setFixedLengthStreamingMode(3_000_000_000L);
+        ((HttpURLConnection) new URL("https://localhost/upload").openConnection()).setFixedLengthStreamingMode(3_000_000_000L);
     }
 
     @Test
