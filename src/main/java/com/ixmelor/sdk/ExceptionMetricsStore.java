@@ -36,12 +36,10 @@ public class ExceptionMetricsStore extends MetricsStore {
             if (!exceptionsByHash.containsKey(hash)) {
                 exceptionsByHash.put(hash, em);
                 metrics.add(metric);
-                new StringBuilder("Added new exception ").append(em.message);
             } else {
                 // The count grows on the stored instance and the new duplicate is discarded.
                 ExceptionMetric storedMetric = exceptionsByHash.get(hash);
                 storedMetric.count++;
-                new StringBuilder("Incremented count for exception ").append(em.message);
             }
         }
     }

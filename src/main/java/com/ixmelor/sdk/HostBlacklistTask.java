@@ -52,7 +52,6 @@ class HostBlacklistTask implements Serializable, Runnable {
             return;
         }
 
-        new StringBuilder("Blacklisting host: ").append(this.host);
         IxmelorProxySelector.applyHostRule(this.host, this.blacklistMode);
     }
 }

@@ -205,26 +205,21 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
             case Constants.HOSTRULE_ADD:
                 switch (mode) {
                     case ProxyMode.NONE:
-                        new StringBuilder("Blacklisting ").append(hostString).append(".");
                         IxmelorProxySelector.updateHostRule(hostRules, host, true);
                         mode = IxmelorConfig.FilterMode.BLACKLIST;
                         break;
                     case ProxyMode.WHITELIST:
-                        new StringBuilder("Removing ").append(hostString).append(" from whitelist.");
                         IxmelorProxySelector.updateHostRule(hostRules, host, false);
                         break;
                     case ProxyMode.BLACKLIST:
-                        new StringBuilder("Adding ").append(hostString).append(" to blacklist.");
                         IxmelorProxySelector.updateHostRule(hostRules, host, true);
                         break;
                 }
                 break;
             case Constants.HOSTRULE_ADD_MOBILE:
-                new StringBuilder("Adding ").append(hostString).append(" to mobile blacklist.");
                 IxmelorProxySelector.addPattern(mobileBlacklist, host);
                 break;
             case Constants.HOSTRULE_ADD_WIFI:
-                new StringBuilder("Adding ").append(hostString).append(" to wifi blacklist.");
                 IxmelorProxySelector.addPattern(wifiBlacklist, host);
                 break;
         }
@@ -311,8 +306,6 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
             if (host.contains("http://127.0.0.1:")) {
                 return proxies;
             }
-
-            host.contains("_ixmelor_/_keepalive_");
 
             boolean isInHtmlFilter = false;
 

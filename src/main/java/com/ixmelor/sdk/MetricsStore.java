@@ -81,7 +81,6 @@ public class MetricsStore {
         for (Metric m : passedMetrics) {
             addMetric(m);
         }
-        new StringBuilder("Metrics map merged for ").append(metricsName);
     }
 
     /**
@@ -113,7 +112,6 @@ public class MetricsStore {
             executor = Executors.newSingleThreadExecutor();
         }
 
-        new StringBuilder("Sending ").append(metrics.size()).append(" metrics.");
         JSONObject data = new JSONObject();
         final ArrayList<Metric> metricsArray = drainMetrics();
 
@@ -149,11 +147,9 @@ public class MetricsStore {
         // metrics. On failure they are merged back, subject to maxSize, and written again.
         executor.submit(new MetricsUploader(type, clientKey, data, () -> {
             persistMetrics();
-            new StringBuilder().append(metricsName).append(" metrics successfully sent. ");
         }, () -> {
             mergeMetrics(metricsArray);
             persistMetrics();
-            new StringBuilder().append(metricsName).append(" metrics were not sent. ");
         }));
     }
 
@@ -203,9 +199,6 @@ public class MetricsStore {
                 if (obj instanceof ArrayList && ((ArrayList) obj).size() > 0) {
                     objects = (ArrayList) obj;
                     mergeMetrics(objects);
-                    new StringBuilder("Loaded stored metrics for ").append(metricsName);
-                } else {
-                    new StringBuilder("No stored metrics for ").append(metricsName);
                 }
 
                 inputStream.close();
@@ -222,8 +215,6 @@ public class MetricsStore {
                 if (!(e instanceof FileNotFoundException)) {
                     ErrorReporter.getInstance().reportException(getClass(), e);
                     disabled = true;
-                } else {
-                    new StringBuilder("No stored metrics for ").append(metricsName);
                 }
             }
         }
@@ -268,14 +259,11 @@ public class MetricsStore {
                         oos.writeObject(metrics);
                     }
                     oos.close();
-
-                    new StringBuilder("Updated stored metrics for ").append(metricsName);
                 } catch (Exception e) {
                     try {
                         if (fos != null) fos.close();
                     } catch (IOException ignored) {
                     }
-                    new StringBuilder("Exception synchronization to disk failed: ").append(e.getMessage());
                     ErrorReporter.getInstance().reportException(getClass(), e);
                     // sendMetrics must come before disable(), because a disabled store returns
                     // from sendMetrics without sending.

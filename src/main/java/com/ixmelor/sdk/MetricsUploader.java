@@ -59,7 +59,6 @@ public class MetricsUploader implements Runnable {
         try {
             upload.put("timestamp", System.currentTimeMillis());
             upload.put("clientkey", clientKey);
-            DeviceInfo.getInstance();
             upload.put("os", DeviceInfo.getOsName());
             upload.put("os_ver", Integer.toString(DeviceInfo.getOsVersion()));
             upload.put("sdk_ver", "3.5.3");
@@ -72,7 +71,6 @@ public class MetricsUploader implements Runnable {
         }
 
         try {
-            DeviceInfo.getInstance();
             String metricsUrl = DeviceInfo.getMetricsUrl();
             URL url = new URL(metricsUrl);
             String authorization = AuthHeaders.getAuthorization();
@@ -105,8 +103,7 @@ public class MetricsUploader implements Runnable {
                     if (onSuccess != null) onSuccess.run();
                     break;
                 default:
-                    String msg = connection.getResponseMessage();
-                    new StringBuilder("Unknown error. Response code: ").append(responseCode).append(", msg: ").append(msg);
+                    connection.getResponseMessage();
                     if (onFailure != null) onFailure.run();
                     break;
             }
@@ -114,7 +111,6 @@ public class MetricsUploader implements Runnable {
             // Throw away response, don't really need it.
 
         } catch (IOException e) {
-            new StringBuilder("IOException: ").append(e.getMessage());
             if (onFailure != null) onFailure.run();
         } finally {
             // The connection is released on every path out of the try.

@@ -27,8 +27,6 @@ public final class OkHttp3SslInterceptor implements Interceptor {
         Request originalRequest = chain.request();
         URL url = originalRequest.url().url();
 
-        new StringBuilder("Intercept, url: ").append(url.toString());
-
         if (!RequestMetric.shouldCollect(url)) {
             return chain.proceed(originalRequest);
         }
@@ -41,7 +39,6 @@ public final class OkHttp3SslInterceptor implements Interceptor {
         // disabling.
         if (originalRequest.isHttps() && sslAccelerator != null) {
             if (sslAccelerator.isAccelerated(host)) {
-                new StringBuilder("Host ").append(host).append(" is SSL accelerated");
                 sslAccelerating = true;
             }
         }

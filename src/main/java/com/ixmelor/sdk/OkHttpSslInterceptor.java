@@ -26,7 +26,6 @@ public final class OkHttpSslInterceptor implements com.squareup.okhttp.Intercept
     public Response intercept(Chain chain) throws IOException {
         Request originalRequest = chain.request();
         URL url = originalRequest.url();
-        new StringBuilder("Intercept, url: ").append(url.toString());
 
         if (!RequestMetric.shouldCollect(url)) {
             return chain.proceed(originalRequest);
@@ -40,7 +39,6 @@ public final class OkHttpSslInterceptor implements com.squareup.okhttp.Intercept
         // disabling. Requests filtered out by shouldCollect are never checked.
         if (originalRequest.isHttps() && sslAccelerator != null) {
             if (sslAccelerator.isAccelerated(host)) {
-                new StringBuilder("Host ").append(host).append(" is SSL accelerated");
                 sslAccelerating = true;
             }
         }

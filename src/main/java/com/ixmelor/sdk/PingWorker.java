@@ -128,7 +128,6 @@ class PingWorker implements Runnable {
             }
             data.put("supported-protocols", protocols);
 
-            DeviceInfo.getInstance();
             String workUrl = DeviceInfo.getWorkUrl();
             URL uploadUrl = new URL(workUrl);
             client = (HttpsURLConnection) uploadUrl.openConnection();
@@ -151,11 +150,10 @@ class PingWorker implements Runnable {
                 jsonObject = new JSONObject(jsonString);
                 break;
             default:
-                String msg = client.getResponseMessage();
-                new StringBuilder("Unknown error. Response code: ").append(responseCode).append(", msg: ").append(msg);
+                client.getResponseMessage();
             }
         } catch (IOException e) {
-            new StringBuilder("Unable to fetch work: ").append(e.getMessage());
+            // jsonObject stays null
         } catch (Exception e) {
             ErrorReporter.getInstance().reportException(getClass(), e);
             manager.disable();
@@ -226,9 +224,6 @@ class PingWorker implements Runnable {
 
                     // create the resulting rtt target array object
                     targetRtts.put(targetId, new Long[count]);
-
-                } else {
-                    new StringBuilder("Unsupported ping type: ").append(protocol).append(" or invalid ping count: ").append(count);
                 }
             }
 
@@ -265,8 +260,6 @@ class PingWorker implements Runnable {
                     }
                     packets.get(i).add(new DatagramPacket(bytes, bytes.length, remoteAddress));
                 }
-
-                new StringBuilder("Added packets for target ").append(remoteAddress.getHostName()).append(".");
             }
 
             DatagramSocket socket = new DatagramSocket();
@@ -288,8 +281,6 @@ class PingWorker implements Runnable {
                     }
                 }
             }
-
-            new StringBuilder("Sent ").append(packetSent).append(" packets.");
 
             // try to associate the received packet with the previously sent one
             int totalRecvd = 0;
@@ -325,12 +316,11 @@ class PingWorker implements Runnable {
 						continue;
 					}
 
-					new StringBuilder("Received packet ").append(seqNum).append(" for target ").append(targetId).append(" from ").append(proxyAddr.getHostAddress());
 					// A repeated sequence number overwrites the time stored earlier.
 					targetRtts.get(targetId)[seqNum - 1] = System.nanoTime() - start;
 					totalRecvd++;
 				} catch (JSONException e) {
-					new StringBuilder("Invalid packet response. Exception ").append(e.getMessage());
+					// an unreadable reply is skipped
 				}
 			}
 			socket.close();
@@ -362,11 +352,10 @@ class PingWorker implements Runnable {
 			}
 
 			result.put("targets", targets);
-			new StringBuilder("Sending work results:\n").append(result.toString());
 
 			// Send the results back
 			HttpsURLConnection client = null;
-			// IOException and non-2xx responses are only logged. Any other exception disables the
+			// IOException and non-2xx responses are ignored. Any other exception disables the
 			// scheduler.
 			try {
 				URL statsUrl = new URL(callBackUrl);
@@ -387,12 +376,11 @@ class PingWorker implements Runnable {
 					case 204:
 						break;
 					default:
-						String msg = client.getResponseMessage();
-						new StringBuilder("Unknown error. Response code: ").append(responseCode).append(", msg: ").append(msg);
+						client.getResponseMessage();
 						break;
 				}
 			} catch (IOException e) {
-				new StringBuilder("Unable to send work results: ").append(e.getMessage());
+				// the results are dropped
 			} catch (Exception e) {
 				ErrorReporter.getInstance().reportException(getClass(), e);
 				manager.disable();
@@ -400,8 +388,6 @@ class PingWorker implements Runnable {
 
 			if (client != null) client.disconnect();
 		} catch (Exception e) {
-			new StringBuilder("Encountered an exception while taking POP measurements: ").append(e.getMessage())
-					.append(". Disabling module.");
 			ErrorReporter.getInstance().reportException(getClass(), e);
 			manager.disable();
 		}

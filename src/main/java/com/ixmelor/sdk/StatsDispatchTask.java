@@ -54,7 +54,7 @@ public class StatsDispatchTask implements Runnable {
 		try {
 			obj.put("requests", requests);
 			obj.put("clientkey", clientKey);
-			obj.put("os", DeviceInfo.getInstance().getOsName());
+			obj.put("os", DeviceInfo.getOsName());
 			obj.put("os_ver", Integer.toString(this.osVersion));
 			// The model is URL-encoded as UTF-8 before it goes into the JSON.
 			obj.put("model", URLEncoder.encode(model, "UTF-8"));
@@ -75,7 +75,7 @@ public class StatsDispatchTask implements Runnable {
 		
 		HttpsURLConnection conn = null;
 		try {
-			URL url = new URL(DeviceInfo.getInstance().getStatsEndpoint());
+			URL url = new URL(DeviceInfo.getStatsEndpoint());
 			String auth = AuthHeaders.getAuthorization();
 			conn = (HttpsURLConnection)url.openConnection();
 			conn.setUseCaches(false);
