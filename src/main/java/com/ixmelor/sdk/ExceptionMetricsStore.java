@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 public class ExceptionMetricsStore extends MetricsStore {
 
-    public static final String logTag2 = "r";
+    public static final String logTag = "r";
 
     public final Map<Integer, ExceptionMetric> exceptionsByHash = new HashMap<>();
 

@@ -26,12 +26,12 @@ class HostBlacklistTask implements Serializable, Runnable {
             JSONArray cond = condition.getJSONArray("cond");
 
             for (int i = 0; i < cond.length(); i++) {
-                JSONObject cond_item = cond.getJSONObject(i);
+                JSONObject condItem = cond.getJSONObject(i);
 
-                if (cond_item.has("p_a")) {
-                    if (cond_item.getString("p_a").equalsIgnoreCase("host")) {
-                        if (cond_item.getString("str").length() > 0) {
-                            this.host = cond_item.getString("str");
+                if (condItem.has("p_a")) {
+                    if (condItem.getString("p_a").equalsIgnoreCase("host")) {
+                        if (condItem.getString("str").length() > 0) {
+                            this.host = condItem.getString("str");
                         } else {
                             return false;
                         }

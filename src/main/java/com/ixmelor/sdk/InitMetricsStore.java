@@ -11,7 +11,7 @@ import org.json.JSONObject;
  */
 public class InitMetricsStore extends MetricsStore {
 
-    private static final String logTag3 = "t";
+    private static final String logTag = "t";
 
     public enum InitError {
         /**

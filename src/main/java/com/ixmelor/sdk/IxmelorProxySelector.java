@@ -30,14 +30,14 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
     private List<Pattern> wifiBlacklist = new CopyOnWriteArrayList<Pattern>();
     private List<java.net.Proxy> proxies = new ArrayList<java.net.Proxy>();
     private List<java.net.Proxy> directProxies = new ArrayList<java.net.Proxy>();
-    private NetworkState config;
+    private NetworkState networkState;
     private int mode;
 
     /**
      * Null rule and blacklist arguments are treated as empty. Host rules are compiled only when
      * the mode is not NONE, while the blacklists are always compiled.
      */
-    public IxmelorProxySelector(NetworkState config, int mode, Map<String, List<String>> hostRules, List<String> mobileBlacklist, List<String> wifiBlacklist) {
+    public IxmelorProxySelector(NetworkState networkState, int mode, Map<String, List<String>> hostRules, List<String> mobileBlacklist, List<String> wifiBlacklist) {
         if (hostRules == null) {
             hostRules = new HashMap<String, List<String>>();
         }
@@ -50,7 +50,7 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
             wifiBlacklist = new ArrayList<String>();
         }
 
-        this.config = config;
+        this.networkState = networkState;
         this.mode = mode;
 
         if (this.mode != IxmelorConfig.FilterMode.NONE) {
@@ -286,7 +286,7 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
 
             // The full URI string, not just the host, is used for the SDK-host and loopback checks
             // below.
-            final String host = uri.toString();
+            final String uriString = uri.toString();
 
             if (!routingEnabled) {
                 return directProxies;
@@ -297,17 +297,17 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
             }
 
             // Requests to the SDK's own hosts are never routed through the proxy.
-            if (host != null && (host.toLowerCase().contains("accel-api.example") || host.toLowerCase().contains("accel-edge.example"))
-                    && !host.toLowerCase().contains("probe") && !host.toLowerCase().contains("test")) {
+            if (uriString != null && (uriString.toLowerCase().contains("accel-api.example") || uriString.toLowerCase().contains("accel-edge.example"))
+                    && !uriString.toLowerCase().contains("probe") && !uriString.toLowerCase().contains("test")) {
                 return directProxies;
             }
 
             // Loopback targets go to the proxy without any rule or blacklist check.
-            if (host.contains("http://127.0.0.1:")) {
+            if (uriString.contains("http://127.0.0.1:")) {
                 return proxies;
             }
 
-            boolean isInHtmlFilter = false;
+            boolean matchesHostRule = false;
 
             String hostname = uri.getHost();
             String path = uri.getPath();
@@ -316,21 +316,21 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
             // are any, must match the URI path. When several patterns match, the map's iteration
             // order decides which one comes first.
             if (mode != IxmelorConfig.FilterMode.NONE) {
-                for (Pattern htmlFilter : hostRules.keySet()) {
-                    Matcher htmlHostMatcher = htmlFilter.matcher(hostname.toLowerCase());
-                    if (htmlHostMatcher.matches()) {
-                        if (hostRules.get(htmlFilter).size() > 0) {  // Only check deep if there are rules
-                            List<Pattern> deepFilters = hostRules.get(htmlFilter);
-                            for (Pattern deepFilter : deepFilters) {
-                                Matcher htmlUriMatcher = deepFilter.matcher(path.toLowerCase());
+                for (Pattern hostPattern : hostRules.keySet()) {
+                    Matcher hostMatcher = hostPattern.matcher(hostname.toLowerCase());
+                    if (hostMatcher.matches()) {
+                        if (hostRules.get(hostPattern).size() > 0) {  // Only check paths if there are rules
+                            List<Pattern> pathPatterns = hostRules.get(hostPattern);
+                            for (Pattern pathPattern : pathPatterns) {
+                                Matcher pathMatcher = pathPattern.matcher(path.toLowerCase());
 
-                                if (htmlUriMatcher.matches()) {
-                                    isInHtmlFilter = true;
+                                if (pathMatcher.matches()) {
+                                    matchesHostRule = true;
                                     break;
                                 }
                             }
                         } else {
-                            isInHtmlFilter = true;
+                            matchesHostRule = true;
                         }
 
                         break;
@@ -340,18 +340,18 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
 
             // Under BLACKLIST, matches go direct. Under WHITELIST, non-matches go direct. NONE
             // skips both checks.
-            if (mode == IxmelorConfig.FilterMode.BLACKLIST && isInHtmlFilter) {
+            if (mode == IxmelorConfig.FilterMode.BLACKLIST && matchesHostRule) {
                 return directProxies;
             }
 
-            if (mode == IxmelorConfig.FilterMode.WHITELIST && !isInHtmlFilter) {
+            if (mode == IxmelorConfig.FilterMode.WHITELIST && !matchesHostRule) {
                 return directProxies;
             }
 
             List<Pattern> blacklist;
 
             // Every network type other than WIFI uses the mobile blacklist.
-            if (config.networkType == NetworkUtils.NetworkType.WIFI) {
+            if (networkState.networkType == NetworkUtils.NetworkType.WIFI) {
                 blacklist = wifiBlacklist;
             } else {
                 blacklist = mobileBlacklist;

@@ -79,8 +79,8 @@ final public class MetricsHttpConnection extends HttpURLConnection {
     }
 
     @Override
-    final public void addRequestProperty(String p1, String p2) {
-        delegate.addRequestProperty(p1, p2);
+    final public void addRequestProperty(String field, String newValue) {
+        delegate.addRequestProperty(field, newValue);
     }
 
     @Override
@@ -133,10 +133,10 @@ final public class MetricsHttpConnection extends HttpURLConnection {
     }
 
     @Override
-    final public Object getContent(Class[] als) throws IOException {
+    final public Object getContent(Class[] classes) throws IOException {
         Object value = null;
         try {
-            value = delegate.getContent(als);
+            value = delegate.getContent(classes);
             metrics.finish();
         } catch (IOException err) {
             recordFailure(err);

@@ -128,8 +128,8 @@ final public class MetricsHttpsConnection extends HttpsURLConnection {
     }
 
    @Override
-    final public void addRequestProperty(String p1, String p2) {
-        delegate.addRequestProperty(p1, p2);
+    final public void addRequestProperty(String field, String newValue) {
+        delegate.addRequestProperty(field, newValue);
     }
 
     @Override
@@ -194,10 +194,10 @@ final public class MetricsHttpsConnection extends HttpsURLConnection {
     }
 
     @Override
-    final public Object getContent(Class[] als) throws IOException {
+    final public Object getContent(Class[] classes) throws IOException {
         Object value = null;
         try {
-            value = delegate.getContent(als);
+            value = delegate.getContent(classes);
             metrics.finish();
         } catch (SSLException err) {
             if (sslEnabled) {

@@ -170,12 +170,12 @@ class PingWorker implements Runnable {
         Map<String, Long[]> targetRtts = new HashMap<>();
 
         // Bail if no more than 25% of the maximum heap is free
-        final Runtime rts = Runtime.getRuntime();
+        final Runtime runtime = Runtime.getRuntime();
         // Free means max minus used. With max 256 MB, total 128 MB and free 32 MB, used is 96 MB,
         // so 160/256 = 62.5% is free and the run proceeds.
-        long total_free = rts.maxMemory() - (rts.totalMemory() - rts.freeMemory());
-        double percent_free = (double) total_free / rts.maxMemory();
-        if (!(percent_free > .25)) {
+        long totalFree = runtime.maxMemory() - (runtime.totalMemory() - runtime.freeMemory());
+        double percentFree = (double) totalFree / runtime.maxMemory();
+        if (!(percentFree > .25)) {
             return;
         }
 

@@ -12,18 +12,18 @@ import java.util.concurrent.Callable;
 
 public class ProxySelectorTask implements Callable {
     public static final String TAG = "ak";
-    private NetworkState config;
+    private NetworkState networkState;
     private java.net.Proxy proxy;
     private int mode;
     private Map<String, List<String>> hostRules;
     private List<String> mobileBlacklist;
     private List<String> wifiBlacklist;
 
-    public ProxySelectorTask(NetworkState config, int catProxyPort, int mode,
+    public ProxySelectorTask(NetworkState networkState, int catProxyPort, int mode,
                              Map<String, List<String>> hostRules,
                              List<String> mobileBlacklist,
                              List<String> wifiBlacklist) {
-        this.config = config;
+        this.networkState = networkState;
         this.proxy = ProxySelectorTask.createProxy(catProxyPort);
         this.mode = mode;
         this.hostRules = hostRules;
@@ -36,7 +36,7 @@ public class ProxySelectorTask implements Callable {
      * default is not already a IxmelorProxySelector. The new selector is returned either way.
      */
     public final IxmelorProxySelector createSelector() {
-        IxmelorProxySelector ixmelorProxySelector = new IxmelorProxySelector(config,
+        IxmelorProxySelector ixmelorProxySelector = new IxmelorProxySelector(networkState,
                 mode, hostRules, mobileBlacklist, wifiBlacklist);
 
         // With no proxy, the selector's proxy list stays empty, so its select() always routes

@@ -78,14 +78,14 @@ public class ProxyWebViewClient extends WebViewClient {
             if(this.ixmelor.webViewMetricsEnabled) {
                 // java.net.URL rejects strings whose scheme it has no handler for. That case is
                 // only logged and not reported.
-                URL e = new URL(url);
-                String protocol = e.getProtocol();
+                URL pageUrl = new URL(url);
+                String protocol = pageUrl.getProtocol();
                 // startsWith("http") admits both http and https, so no other scheme is measured.
                 if(protocol != null && protocol.startsWith("http")) {
                     // Skips a finish that has no started tracker, which happens when onPageStarted
                     // was never seen by this client.
                     if(this.pageTracker != null && this.pageTracker.startTime != 0L) {
-                        this.pageTracker.setUrl(e);
+                        this.pageTracker.setUrl(pageUrl);
                         // keepAlive is recorded true for https and false for plain http.
                         if(protocol.startsWith("https")) {
                             this.pageTracker.keepAlive = true;

@@ -23,7 +23,7 @@ public class SystemProxyConfigurator {
 	private Context context;
 	private String proxyHost;
 	private CProxyJNI proxyLib;
-	private boolean proxyFailed = false;
+	private boolean proxyApplied = false;
 
 	public SystemProxyConfigurator(Context context, CProxyJNI proxyLib, String proxyHost) {
 		this.context = context;
@@ -42,10 +42,10 @@ public class SystemProxyConfigurator {
 		try {
 			Field loadedApkField = Class.forName("android.app.Application").getDeclaredField("mLoadedApk");
 			loadedApkField.setAccessible(true);
-			Object localLoadedApk = loadedApkField.get(context);
-			Field f =  Class.forName("android.app.LoadedApk").getDeclaredField("mReceivers");
-			f.setAccessible(true);
-			ArrayMap receivers = (ArrayMap) f.get(localLoadedApk);
+			Object loadedApk = loadedApkField.get(context);
+			Field receiversField =  Class.forName("android.app.LoadedApk").getDeclaredField("mReceivers");
+			receiversField.setAccessible(true);
+			ArrayMap receivers = (ArrayMap) receiversField.get(loadedApk);
 
 			for (Object v : receivers.values()) {
 				for (Object r : ((ArrayMap) v).keySet()) {
@@ -58,22 +58,22 @@ public class SystemProxyConfigurator {
 						Intent intent = new Intent("android.intent.action.PROXY_CHANGE");
 
 						String proxyInfoName = "";
-						String clzName = "";
+						String className = "";
 
 						// Up to API 19 the extra is a ProxyProperties under "proxy". API 20 to 25
 						// use a ProxyInfo under the PROXY_INFO extra.
 						if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
-							clzName = "android.net.ProxyProperties";
+							className = "android.net.ProxyProperties";
 							proxyInfoName = "proxy";
 						} else if (Build.VERSION.SDK_INT <= 25) { // up to Android N
-							clzName = "android.net.ProxyInfo";
+							className = "android.net.ProxyInfo";
 							proxyInfoName = "android.intent.extra.PROXY_INFO";
 						} else { // Android O and up
 							return false;
 						}
 
 						Constructor proxyInfoConstructor =
-								Class.forName(clzName).getConstructor(String.class, int.class, String.class);
+								Class.forName(className).getConstructor(String.class, int.class, String.class);
 						proxyInfoConstructor.setAccessible(true);
 						Object proxyInfo = null;
 						// A null host puts a null extra into the intent.
@@ -117,19 +117,19 @@ public class SystemProxyConfigurator {
 			return false;
 		}
 
-		Method sendPMethod = webViewCore.getDeclaredMethod("sendStaticMessage", int.class, Object.class);
-		Constructor proxyPropertiesCont = proxyProperties.getConstructor(String.class, int.class, String.class);
+		Method sendStaticMessage = webViewCore.getDeclaredMethod("sendStaticMessage", int.class, Object.class);
+		Constructor proxyPropertiesConstructor = proxyProperties.getConstructor(String.class, int.class, String.class);
 
-		sendPMethod.setAccessible(true);
-		proxyPropertiesCont.setAccessible(true);
+		sendStaticMessage.setAccessible(true);
+		proxyPropertiesConstructor.setAccessible(true);
 
 		Object properties = null;
 		if (proxyHost != null) {
-			properties = proxyPropertiesCont.newInstance(proxyHost, proxyPort, null);
+			properties = proxyPropertiesConstructor.newInstance(proxyHost, proxyPort, null);
 		}
 
 		// static WebViewCore message carrying the new proxy properties
-		sendPMethod.invoke(null, 193, properties);
+		sendStaticMessage.invoke(null, 193, properties);
 
 		return true;
 	}
@@ -143,9 +143,9 @@ public class SystemProxyConfigurator {
 
 		try {
 			if (Build.VERSION.SDK_INT < 19) {
-				proxyFailed = !sendProxyToWebView(null, -1);
+				proxyApplied = !sendProxyToWebView(null, -1);
 			} else if (Build.VERSION.SDK_INT <= 25) {
-				proxyFailed = !broadcastProxyChange(context, null, -1);
+				proxyApplied = !broadcastProxyChange(context, null, -1);
 			}
 
 		} catch (Exception e) {
@@ -155,9 +155,9 @@ public class SystemProxyConfigurator {
 
 	public final boolean enableProxy(boolean force) {
 		if (proxyHost == null || context == null) return false;
-		// Once proxyFailed is true, later calls return true without touching the platform unless
+		// Once proxyApplied is true, later calls return true without touching the platform unless
 		// force is set.
-		if (this.proxyFailed && !force) return true;
+		if (this.proxyApplied && !force) return true;
 
 		try {
 			String[] tlsHosts = ErrorReporter.getInstance().config.tlsHosts;
@@ -165,25 +165,25 @@ public class SystemProxyConfigurator {
 			// The port comes from h() when the config lists any TLS hosts and from f() otherwise.
 			// An absent TLSHosts key leaves a zero-length array, so f() is used.
 			int port = hasTls ? CProxyJNI.h() : CProxyJNI.f();
-			// A non-positive port returns false and leaves proxyFailed as it was.
+			// A non-positive port returns false and leaves proxyApplied as it was.
 			if (port <= 0) {
 				return false;
 			}
 
 			if (Build.VERSION.SDK_INT < 19) {
-				// Stores the call's result in proxyFailed, so a true result makes later unforced
+				// Stores the call's result in proxyApplied, so a true result makes later unforced
 				// calls return early.
-				this.proxyFailed = sendProxyToWebView(proxyHost, port);
-				return this.proxyFailed;
+				this.proxyApplied = sendProxyToWebView(proxyHost, port);
+				return this.proxyApplied;
 			}
 
 			if (Build.VERSION.SDK_INT <= 25) {
-				this.proxyFailed = broadcastProxyChange(context, proxyHost, port);
-				return this.proxyFailed;
+				this.proxyApplied = broadcastProxyChange(context, proxyHost, port);
+				return this.proxyApplied;
 			}
 
 			// On API 26 and above nothing is sent, yet the flag is set and true is returned.
-			this.proxyFailed = true;
+			this.proxyApplied = true;
 			return true;
 
 		} catch (Exception e) {
