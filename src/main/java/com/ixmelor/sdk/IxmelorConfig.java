@@ -120,7 +120,7 @@ public class IxmelorConfig implements Serializable {
             this.healthCheckFrequency = json.getInt("HealthCheckFrequency") * 1000;
             this.hibernateMode = json.getBoolean("HibernateMode");
             // Also seconds, so 86400 becomes 86400000.
-            this.hibernateFrequency = (long)(json.getInt("HibernateFrequency") * 1000);
+            this.hibernateFrequency = json.getInt("HibernateFrequency") * 1000;
             this.tlsWarmUpEnabled = json.optBoolean("EnableTLSWarmUp");
             this.tlsMaxSpareConnections = json.optInt("TLSMaxSpareConnections", -1);
             this.popMeasurementEnabled = json.optBoolean("EnablePOPMeasurement", false);
@@ -232,27 +232,17 @@ public class IxmelorConfig implements Serializable {
 
             // Splitting "" yields one empty string. Trimming and the emptiness check drop it along
             // with blank parts, so " a, ,b" yields [a, b].
-            String[] entries = json.optString("BlacklistMobile", "").split(",");
-            int count = entries.length;
-
-            int index;
-            String entry;
-            for(index = 0; index < count; ++index) {
-                entry = entries[index];
+            for(String entry : json.optString("BlacklistMobile", "").split(",")) {
                 String trimmed = entry.trim();
                 if(!trimmed.isEmpty()) {
                     this.blacklistMobile.add(trimmed);
                 }
             }
 
-            entries = json.optString("BlacklistWifi", "").split(",");
-            count = entries.length;
-
-            for(index = 0; index < count; ++index) {
-                entry = entries[index];
-                entry = entry.trim();
-                if(!entry.isEmpty()) {
-                    this.blacklistWifi.add(entry);
+            for(String entry : json.optString("BlacklistWifi", "").split(",")) {
+                String trimmed = entry.trim();
+                if(!trimmed.isEmpty()) {
+                    this.blacklistWifi.add(trimmed);
                 }
             }
 
@@ -269,24 +259,17 @@ public class IxmelorConfig implements Serializable {
      * Filter modes are int constants 1 to 3, and filterMode holds one of them.
      */
     public static final class FilterMode {
-        public static final int NONE;
-        public static final int WHITELIST;
-        public static final int BLACKLIST;
-        private static final int[] VALUES;
+        public static final int NONE = 1;
+        public static final int WHITELIST = 2;
+        public static final int BLACKLIST = 3;
+        private static final int[] VALUES = new int[]{NONE, WHITELIST, BLACKLIST};
 
         protected FilterMode() {
         }
 
-        static {
-            NONE = 1;
-            WHITELIST = 2;
-            BLACKLIST = 3;
-            VALUES = new int[]{NONE, WHITELIST, BLACKLIST};
-        }
-
         public static int[] values() {
             // Returns a copy, so callers cannot change the shared array.
-            return (int[]) VALUES.clone();
+            return VALUES.clone();
         }
     }
 }

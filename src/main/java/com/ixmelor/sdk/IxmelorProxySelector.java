@@ -204,14 +204,14 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
         switch (rule) {
             case Constants.HOSTRULE_ADD:
                 switch (mode) {
-                    case ProxyMode.NONE:
+                    case IxmelorConfig.FilterMode.NONE:
                         IxmelorProxySelector.updateHostRule(hostRules, host, true);
                         mode = IxmelorConfig.FilterMode.BLACKLIST;
                         break;
-                    case ProxyMode.WHITELIST:
+                    case IxmelorConfig.FilterMode.WHITELIST:
                         IxmelorProxySelector.updateHostRule(hostRules, host, false);
                         break;
-                    case ProxyMode.BLACKLIST:
+                    case IxmelorConfig.FilterMode.BLACKLIST:
                         IxmelorProxySelector.updateHostRule(hostRules, host, true);
                         break;
                 }
@@ -248,29 +248,6 @@ public class IxmelorProxySelector extends java.net.ProxySelector {
     @Override
     public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
         // nop
-    }
-
-    public static final class ProxyMode {
-
-        public static final int NONE = 1;
-        public static final int WHITELIST = 2;
-        public static final int BLACKLIST = 3;
-
-        private static final int[] modes = {
-                NONE,
-                WHITELIST,
-                BLACKLIST
-        };
-
-        /**
-         * Returns a copy, so callers cannot alter the shared array.
-         */
-        public static int[] values() {
-            return (int[]) modes.clone();
-        }
-
-        protected ProxyMode() {
-        }
     }
 
     /**

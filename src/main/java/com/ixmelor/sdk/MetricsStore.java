@@ -187,7 +187,6 @@ public class MetricsStore {
         if (context != null) {
             FileInputStream inputStream = null;
             ObjectInputStream objectInputStream = null;
-            ArrayList objects;
 
             try {
                 // The file lives in the app cache directory, which the system may clear.
@@ -197,8 +196,7 @@ public class MetricsStore {
 
                 // An empty list, or any other stored type, counts as no stored metrics.
                 if (obj instanceof ArrayList && ((ArrayList) obj).size() > 0) {
-                    objects = (ArrayList) obj;
-                    mergeMetrics(objects);
+                    mergeMetrics((ArrayList) obj);
                 }
 
                 inputStream.close();

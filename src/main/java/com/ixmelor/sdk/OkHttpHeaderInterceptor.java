@@ -10,13 +10,13 @@ import java.io.IOException;
  * Interceptor that adds the X-Ixmelor header to HTTP requests made through OkHttp, when enabled.
  */
 
-public final class OkHttpHeaderInterceptor implements com.squareup.okhttp.Interceptor {
+public final class OkHttpHeaderInterceptor implements Interceptor {
 
     /**
      * When reporting is disabled, the request passes through unchanged and no header is added.
      */
     @Override
-    public com.squareup.okhttp.Response intercept(Chain chain) throws IOException {
+    public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
 
         if (!ErrorReporter.getInstance().isEnabled()) {

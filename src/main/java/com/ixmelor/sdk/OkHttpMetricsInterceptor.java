@@ -13,7 +13,7 @@ import java.net.URL;
  * Records size, timing and connection metrics for each request that RequestMetric.shouldCollect
  * accepts. All other requests pass straight through untouched.
  */
-public final class OkHttpMetricsInterceptor implements com.squareup.okhttp.Interceptor {
+public final class OkHttpMetricsInterceptor implements Interceptor {
     private final ErrorReporter config;
 
     public OkHttpMetricsInterceptor(ErrorReporter config) {

@@ -14,7 +14,7 @@ import javax.net.ssl.SSLException;
  * fails with a 503 response or an SSL error.
  */
 
-public final class OkHttpSslInterceptor implements com.squareup.okhttp.Interceptor {
+public final class OkHttpSslInterceptor implements Interceptor {
     private final ErrorReporter config;
 
     public OkHttpSslInterceptor(ErrorReporter config) {

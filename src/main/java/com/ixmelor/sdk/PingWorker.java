@@ -183,8 +183,7 @@ class PingWorker implements Runnable {
             JSONObject jsonWork = fetchWork();
             if (jsonWork == null) return;
 
-            String workKey = "summary";
-            String summary = jsonWork.getString(workKey);
+            String summary = jsonWork.getString("summary");
             // Any summary other than "OK" ends the run without reporting anything.
             if (!summary.equals("OK")) return;
 
@@ -217,9 +216,9 @@ class PingWorker implements Runnable {
                             targetId,
                             target.getString("IPv4"),
                             target.getInt("port"),
-                            Protocol.parse(target.getString("protocol")),
+                            protocol,
                             pingBody,
-                            target.getInt("count")
+                            count
                     ));
 
                     // create the resulting rtt target array object

@@ -199,7 +199,6 @@ public class RequestMetric {
                     // no result was passed in, so ask the native proxy for this host
                     CProxyJNI proxyJni = client.proxyJni;
                     // host is null here if setUrl was never called with a URL.
-                    String host = this.host;
                     // An uninitialized proxy records 0, and an unloaded library records -2. The
                     // native lookup runs only when both checks pass.
                     if (!proxyJni.initialized) {

@@ -50,8 +50,7 @@ public class SystemProxyConfigurator {
 			for (Object v : receivers.values()) {
 				for (Object r : ((ArrayMap) v).keySet()) {
 					Class current = r.getClass();
-					boolean isContain = current.getName().contains("ProxyChangeListener");
-					if (isContain) {
+					if (current.getName().contains("ProxyChangeListener")) {
 						Method onReceiveMethod =
 								r.getClass().getDeclaredMethod("onReceive", Context.class, Intent.class);
 
@@ -65,7 +64,7 @@ public class SystemProxyConfigurator {
 						if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
 							className = "android.net.ProxyProperties";
 							proxyInfoName = "proxy";
-						} else if (Build.VERSION.SDK_INT <= 25) { // up to Android N
+						} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) { // up to Android N
 							className = "android.net.ProxyInfo";
 							proxyInfoName = "android.intent.extra.PROXY_INFO";
 						} else { // Android O and up
@@ -142,9 +141,9 @@ public class SystemProxyConfigurator {
 		if (proxyHost == null || context == null) return;
 
 		try {
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				proxyApplied = !sendProxyToWebView(null, -1);
-			} else if (Build.VERSION.SDK_INT <= 25) {
+			} else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
 				proxyApplied = !broadcastProxyChange(context, null, -1);
 			}
 
@@ -170,14 +169,14 @@ public class SystemProxyConfigurator {
 				return false;
 			}
 
-			if (Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				// Stores the call's result in proxyApplied, so a true result makes later unforced
 				// calls return early.
 				this.proxyApplied = sendProxyToWebView(proxyHost, port);
 				return this.proxyApplied;
 			}
 
-			if (Build.VERSION.SDK_INT <= 25) {
+			if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
 				this.proxyApplied = broadcastProxyChange(context, proxyHost, port);
 				return this.proxyApplied;
 			}
