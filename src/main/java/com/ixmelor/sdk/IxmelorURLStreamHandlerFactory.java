@@ -63,7 +63,7 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 					instance.httpsHandler == null) {
                 Logger.error("NMURLStreamHandlerFactory","Not setting URLStreamHandlerFactory");
             } else {
-                java.net.URL.setURLStreamHandlerFactory(instance);
+                URL.setURLStreamHandlerFactory(instance);
             }
         }
 	}

@@ -13,18 +13,18 @@ import java.util.concurrent.Callable;
 public class ProxySelectorTask implements Callable {
     public static final String TAG = "ak";
     private NetworkState networkState;
-    private java.net.Proxy proxy;
+    private Proxy proxy;
     private int mode;
     private Map<String, List<String>> hostRules;
     private List<String> mobileBlacklist;
     private List<String> wifiBlacklist;
 
-    public ProxySelectorTask(NetworkState networkState, int catProxyPort, int mode,
+    public ProxySelectorTask(NetworkState networkState, int cProxyPort, int mode,
                              Map<String, List<String>> hostRules,
                              List<String> mobileBlacklist,
                              List<String> wifiBlacklist) {
         this.networkState = networkState;
-        this.proxy = ProxySelectorTask.createProxy(catProxyPort);
+        this.proxy = ProxySelectorTask.createProxy(cProxyPort);
         this.mode = mode;
         this.hostRules = hostRules;
         this.mobileBlacklist = mobileBlacklist;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The SDK started once, as a Unity game starts it, against the backend stand-in; each test follows
- * one job to what reaches the backend or the game.
+ * one feature to what reaches the backend or the game.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityApiTest {
